@@ -170,6 +170,8 @@ public class BlankActivity extends Activity {
         if (currentTask != null)
             currentTask.cancel(true);
 
+        if (isFinishing())
+            mWebView = null;
     }
 
     protected void updateStatusLabel(String theText) {
@@ -446,7 +448,7 @@ public class BlankActivity extends Activity {
             if(mWebView != null) {
                 String jsCode = "function applyInitialParameters() {\n"
                         + "\tipc_bundle_id = '" +
-                        PlayerActivity.getActivity().getPackageName().toString() + "';\n"
+                        getPackageName().toString() + "';\n"
                         + "\tipc_standaloneAppMode = 2;\n"
                         + "\tif (typeof setDisplayFullscreenCloseButton == 'function') setDisplayFullscreenCloseButton(false);\n"
                         + "}";

@@ -357,6 +357,9 @@ public class PlayerActivity extends Activity {
         if (currentTask != null) {
             currentTask.cancel(true);
         }
+        if (isFinishing()) {
+            mWebView = null;
+        }
     }
 
 
