@@ -1,0 +1,135 @@
+package com.solrenor.fimtrial;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.solrenor.fimtrial.host.AndroidHost;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The in-app browser (job 13), opened from the player that the start opens. */
+@RunWith(RobolectricTestRunner.class)
+public class BlankActivityTest {
+
+    String server;
+
+    @Before
+    public void start() throws Exception {
+        AndroidHost.boot(new File("stubs/data"));
+        AndroidHost.launch(null);
+        server = AndroidHost.server.address();
+    }
+
+    static BlankActivity open(String url) throws Exception {
+        PlayerActivity.getActivity().openBlank(url);
+        AndroidHost.settle();
+        return (BlankActivity) AndroidHost.top();
+    }
+
+    static void click(BlankActivity blank, int button) throws Exception {
+        blank.findViewById(button).performClick();
+        AndroidHost.settle();
+    }
+
+    static int visibility(BlankActivity blank, int id) {
+        return blank.findViewById(id).getVisibility();
+    }
+
+    static WebViewClient client() {
+        return shadowOf(BlankActivity.mWebView).getWebViewClient();
+    }
+
+    @Test
+    public void aZipUrlIsDownloadedAndShownWithTheLoneCloseButton() throws Exception {
+        BlankActivity blank = open(server + "/packages/fr.zip");
+
+        assertEquals("file:///" + new File(DatasManager.getDocumentFolder(), "102/index.html").getAbsolutePath(), AppStartTest.pageUrl(BlankActivity.mWebView));
+        assertEquals(View.INVISIBLE, visibility(blank, R.id.navigationBar));
+        assertEquals(View.VISIBLE, visibility(blank, R.id.buttonCloseAlone));
+    }
+
+    @Test
+    public void aWebUrlOrAFailedZipIsBrowsedWithTheNavigationBar() throws Exception {
+        for (String url : new String[] {server + "/web/page.html", server + "/packages/missing.zip"}) {
+            BlankActivity blank = open(url);
+
+            assertEquals(url, AppStartTest.pageUrl(BlankActivity.mWebView));
+            assertEquals(View.VISIBLE, visibility(blank, R.id.navigationBar));
+            assertEquals(View.INVISIBLE, visibility(blank, R.id.buttonCloseAlone));
+            click(blank, R.id.closeButton);
+            assertTrue(AndroidHost.top() instanceof PlayerActivity);
+        }
+    }
+
+    @Test
+    public void ipcContentHidesTheNavigationBarAndFullScreenChangesClose() throws Exception {
+        BlankActivity blank = open(server + "/ipc/page.html");
+        assertEquals(View.INVISIBLE, visibility(blank, R.id.navigationBar));
+        assertEquals(View.VISIBLE, visibility(blank, R.id.buttonCloseAlone));
+
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "js2objc://openFullScreen");
+        click(blank, R.id.buttonCloseAlone);
+        assertFalse(blank.isFinishing());
+        assertTrue(shadowOf(BlankActivity.mWebView).getLastLoadedUrl().contains("closeFullscreenAction()"));
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "js2objc://closeFullScreen");
+        click(blank, R.id.buttonCloseAlone);
+        assertTrue(blank.isFinishing());
+    }
+
+    @Test
+    public void linksOpenANewBrowserNavigateInPlaceOrAnotherApp() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        open(server + "/packages/fr.zip");
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/a");
+        assertEquals("http://example.com/a", app.getNextStartedActivity().getStringExtra("targetUrl"));
+        BlankActivity.getActivity().finish();
+        AndroidHost.settle();
+
+        open(server + "/web/page.html");
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/b");
+        assertEquals("http://example.com/b", shadowOf(BlankActivity.mWebView).getLastLoadedUrl());
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/doc.pdf");
+        Intent pdf = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals("http://example.com/doc.pdf", pdf.getDataString());
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "tel:0123456789");
+        assertEquals(Intent.ACTION_DIAL, app.getNextStartedActivity().getAction());
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "mailto:someone@example.com");
+        assertArrayEquals(new String[] {"someone@example.com"}, app.getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void historyButtonsAndTheBackKeyThenTheNextLinkLoadsItsOwnPage() throws Exception {
+        BlankActivity blank = open(server + "/web/first.html");
+        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://localhost/second.html");
+        AndroidHost.settle();
+        click(blank, R.id.backButton);
+        click(blank, R.id.forwardButton);
+        assertEquals(1, shadowOf(BlankActivity.mWebView).getGoBackInvocations());
+        assertEquals(1, shadowOf(BlankActivity.mWebView).getGoForwardInvocations());
+
+        blank.onBackPressed();
+        assertFalse(blank.isFinishing());
+        blank.onBackPressed();
+        AndroidHost.settle();
+        assertTrue(AndroidHost.top() instanceof PlayerActivity);
+
+        open(server + "/web/third.html");
+        assertEquals(server + "/web/third.html", AppStartTest.pageUrl(BlankActivity.mWebView));
+    }
+}
