@@ -128,6 +128,16 @@ public class AppStartTest {
     }
 
     @Test
+    public void aServerWithoutConfigurationShowsTheReason() throws Exception {
+        data("config_app_v2.json").delete();
+
+        Activity screen = AndroidHost.launch(null);
+
+        TextView label = screen.findViewById(R.id.statusLabel);
+        assertEquals(screen.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (20)", label.getText().toString());
+    }
+
+    @Test
     public void anUnchangedPackageIsNotDownloadedAgainAndAChangedOneIs() throws Exception {
         AndroidHost.launch(null);
         leaveAndLaunch();
