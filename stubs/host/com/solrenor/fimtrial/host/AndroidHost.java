@@ -29,7 +29,6 @@ import com.solrenor.fimtrial.R;
 import com.solrenor.fimtrial.Helpers.NotificationHelper;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -62,8 +61,6 @@ public class AndroidHost {
     public static StubServer server;
     /** The app's activities, the one on screen last. */
     public static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    /** Intents that the app hands to other apps (viewer, dialer, mail). */
-    public static final List<Intent> outside = new ArrayList<>();
     private static final Map<WebView, String> loaded = new WeakHashMap<>();
     private static PausedExecutorService background;
 
@@ -112,7 +109,6 @@ public class AndroidHost {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         screens.clear();
-        outside.clear();
         loaded.clear();
     }
 
@@ -166,12 +162,8 @@ public class AndroidHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             busy = true;
-            if (intent.getComponent() != null) {
-                show(intent);
-            } else {
-                System.out.println("[outside the app] " + intent);
-                outside.add(intent);
-            }
+            if (intent.getComponent() != null) show(intent);
+            else System.out.println("[outside the app] " + intent);
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             busy = true;

@@ -109,10 +109,7 @@ public class StubServer {
     /** Reads form field qs: Base64, then AES with the app's key, then a query string. */
     private static Map<String, String> readPost(HttpExchange ex) throws Exception {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String qs = null;
-        for (Map.Entry<String, String> field : parse(body, true).entrySet()) {
-            if (field.getKey().equals("qs")) qs = field.getValue();
-        }
+        String qs = parse(body, true).get("qs");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MainActivity.CIPHER_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
         return parse(new String(cipher.doFinal(Base64.getDecoder().decode(qs)), StandardCharsets.UTF_8), false);
