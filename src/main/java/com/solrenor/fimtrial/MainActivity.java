@@ -378,7 +378,7 @@ public class MainActivity extends Activity
                     {
                     if (data == null)
                     {
-                        mCurrentState = mState.stateInit;
+                        mCurrentState = mState.stateGeneralError;
                         this.executeNextState(null);
                         break;
                     }

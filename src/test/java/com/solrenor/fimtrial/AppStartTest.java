@@ -138,6 +138,24 @@ public class AppStartTest {
     }
 
     @Test
+    public void aPackageThatCannotBeHadShowsWhyOnceAndOfflineTheFirstLaunchError() throws Exception {
+        edit("config_app_v2.json", "{server}/packages/en.zip", "{server}/packages/missing.zip");
+
+        Activity screen = AndroidHost.launch(null);
+
+        TextView label = screen.findViewById(R.id.statusLabel);
+        assertEquals(screen.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (70)", label.getText().toString());
+        assertEquals(1, count("GET /packages/missing.zip"));
+
+        offline();
+        AndroidHost.boot(new File("stubs/data"));
+        screen = AndroidHost.launch(null);
+
+        label = screen.findViewById(R.id.statusLabel);
+        assertEquals(screen.getString(R.string.ERROR_FIRST_LAUNCH_OFFLINE), label.getText().toString());
+    }
+
+    @Test
     public void anUnchangedPackageIsNotDownloadedAgainAndAChangedOneIs() throws Exception {
         AndroidHost.launch(null);
         leaveAndLaunch();
