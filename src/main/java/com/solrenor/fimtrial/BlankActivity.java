@@ -46,6 +46,7 @@ public class BlankActivity extends Activity {
     protected Button mForwardButton;
 
     protected static WebView mWebView;
+    protected WebView mOwnWebView;
 
     protected Boolean mIsIpcContent;
     protected IpcWebChromeClient mWebChromeClient;
@@ -126,7 +127,8 @@ public class BlankActivity extends Activity {
             }
         });
 
-        if (mWebView == null) {
+        // A browser started anew builds its own WebView; the static one serves the same screen recreated
+        if (mWebView == null || savedInstanceState == null) {
             mWebView = new WebView(this);
             mWebView.setVisibility(View.INVISIBLE);
             mWebView.clearCache(true);
@@ -150,7 +152,15 @@ public class BlankActivity extends Activity {
         if (mWebView != null && webViewPlaceholder != null) {
             webViewPlaceholder.addView(mWebView);
         }
+        mOwnWebView = mWebView;
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from a browser that this one opened: the static WebView is this screen's again
+        mWebView = mOwnWebView;
     }
 
     @Override
@@ -170,7 +180,7 @@ public class BlankActivity extends Activity {
         if (currentTask != null)
             currentTask.cancel(true);
 
-        if (isFinishing())
+        if (isFinishing() && mWebView == mOwnWebView)
             mWebView = null;
     }
 

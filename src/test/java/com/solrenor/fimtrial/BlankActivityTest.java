@@ -3,6 +3,8 @@ package com.solrenor.fimtrial;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +113,30 @@ public class BlankActivityTest {
         assertEquals(Intent.ACTION_DIAL, app.getNextStartedActivity().getAction());
         client().shouldOverrideUrlLoading(BlankActivity.mWebView, "mailto:someone@example.com");
         assertArrayEquals(new String[] {"someone@example.com"}, app.getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void aBrowserOpenedFromIpcContentShowsItsLinkThenTheFirstComesBack() throws Exception {
+        BlankActivity first = open(server + "/ipc/first.html");
+        WebView own = BlankActivity.mWebView;
+        own.loadUrl(server + "/ipc/second.html");
+        AndroidHost.settle();
+        client().shouldOverrideUrlLoading(own, server.replace("http", "httpf") + "/web/page.html");
+        AndroidHost.settle();
+
+        BlankActivity nested = (BlankActivity) AndroidHost.top();
+        assertNotSame(first, nested);
+        assertEquals(server + "/web/page.html", AppStartTest.pageUrl(BlankActivity.mWebView));
+        click(nested, R.id.closeButton);
+
+        assertSame(first, AndroidHost.top());
+        assertSame(own, BlankActivity.mWebView);
+        assertEquals(server + "/ipc/second.html", AppStartTest.pageUrl(own));
+        first.onBackPressed();
+        assertFalse(first.isFinishing());
+        assertEquals(server + "/ipc/first.html", AppStartTest.pageUrl(own));
+        click(first, R.id.buttonCloseAlone);
+        assertTrue(AndroidHost.top() instanceof PlayerActivity);
     }
 
     @Test
