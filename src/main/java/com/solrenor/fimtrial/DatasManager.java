@@ -83,7 +83,7 @@ public class DatasManager {
     
     public void downloadConfigurationFile(){
         
-        String urlPath = "http://www.app-config.example/config_app_v2.json";
+        String urlPath = "https://www.app-config.example/config_app_v2.json";
         
         InputStream is = null;
         BufferedInputStream bis = null;

@@ -36,7 +36,7 @@ public class MainActivity extends Activity
     public static final String LOADINGFONTNAME = "";
 
     //App file/folder names and urls
-    public static final String CONFIGURL="http://www.appconfig.example/config_app_v2.json";
+    public static final String CONFIGURL="https://www.appconfig.example/config_app_v2.json";
     public static final String DOCUMENTFOLDER = "ipc";
     public static final String WSCACHEDIR = "WSCACHE";
     public static final String CONFIGFILENAME = "config.json";

@@ -80,6 +80,7 @@ public class AppStartTest {
         assertEquals(packageUrl, Helper.readStringSettings("LastMainUrl"));
         assertEquals("101", Helper.readStringSettings("ID_PACKAGE_URL_" + Helper.MD5_Hash(packageUrl)));
         assertEquals(AndroidHost.server.address() + "/ws", Helper.readStringSettings("WS_URL"));
+        assertTrue(AndroidHost.server.requests.contains("GET /config_app_v2.json (https)"));
         TextView label = MainActivity.getActivity().findViewById(R.id.statusLabel);
         assertEquals(screen.getString(R.string.MAIN_PACKAGE_LAUNCH), label.getText().toString());
     }

@@ -1,19 +1,30 @@
 // Stand-in for the servers the app talks to (stubs/, see README): the configuration host, the
 // package and WS_DOWNLOAD_URL hosts, WS_URL and STATS_URL, served from a data folder on localhost.
+// The configuration host is reached over HTTPS through a CONNECT proxy (https.proxyHost/Port), with a
+// certificate made for its name on the first start, which this JVM alone trusts.
 package com.solrenor.fimtrial.host;
 
 import com.solrenor.fimtrial.MainActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,23 +40,93 @@ import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 
     public final File data;
     private final HttpServer http;
-    /** Each request as "METHOD path?query". */
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
+    private static SSLContext tls;
+    /** Each request as "METHOD path?query", with " (https)" after those that came over HTTPS. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** WS subscriptions: "device &lt;deviceID&gt;" and "issue &lt;issueId&gt; &lt;deviceID&gt;". */
     public final Set<String> subscriptions = Collections.synchronizedSet(new TreeSet<>());
     /** The decoded stats messages, one map of fields each. */
     public final List<Map<String, String>> stats = Collections.synchronizedList(new ArrayList<>());
 
-    public StubServer(File data) throws IOException {
+    public StubServer(File data) throws Exception {
         this.data = data;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
+        if (tls == null) tls = tls();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::tunnel);
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** A key and a certificate for the configuration host's names, trusted by the same context. */
+    private static SSLContext tls() throws Exception {
+        File store = new File(Files.createTempDirectory("stub-tls").toFile(), "stub.p12");
+        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.getPath(), "-storepass", "stubpass",
+                "-keyalg", "RSA", "-validity", "2", "-dname", "CN=www.app-config.example",
+                "-ext", "SAN=dns:www.app-config.example,dns:www.appconfig.example").inheritIO().start();
+        if (process.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "stubpass".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "stubpass".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
+    /** The CONNECT proxy: each tunnel, whatever host it asks for, leads to the HTTPS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                for (int matched = 0, b; matched < 4 && (b = in.read()) != -1; ) {
+                    matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : (b == '\r' ? 1 : 0);
+                }
+                Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(client, server);
+                pipe(server, client);
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (IOException e) {
+                // the other side closed
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
     }
 
     /** The address that the served configuration gives for this server. */
@@ -57,14 +138,20 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    public void stop() throws IOException {
         http.stop(0);
+        https.stop(0);
+        tunnel.close();
     }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
-        String request = ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query);
+        String request = ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + (ex instanceof HttpsExchange ? " (https)" : "");
         System.out.println("[server] " + request);
         requests.add(request);
         try {
