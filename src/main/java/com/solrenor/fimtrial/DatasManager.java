@@ -108,7 +108,7 @@ public class DatasManager {
 
             is = ucon.getInputStream();
             bis = new BufferedInputStream(is);
-            fos = new FileOutputStream(getConfigFile());
+            fos = new FileOutputStream(getConfigFile().getPath() + ".tmp");
             while(isUpdating == 1) {
                 current = bis.read(data);
 
@@ -119,6 +119,7 @@ public class DatasManager {
                 fos.write(data, 0, current);
             }
             fos.close();
+            new File(getConfigFile().getPath() + ".tmp").renameTo(getConfigFile());
 
             ucon.disconnect();
 

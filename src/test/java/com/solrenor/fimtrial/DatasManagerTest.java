@@ -12,6 +12,10 @@ import com.solrenor.fimtrial.host.AndroidHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -68,6 +72,36 @@ public class DatasManagerTest {
 
         assertFalse(new File(DatasManager.getDocumentFolder(), "evil.txt").exists());
         assertTrue(mgr.lastErrorReason.endsWith("(80)"));
+    }
+
+    @Test
+    public void aConfigurationCutOffMidwayLeavesTheLastOneWhole() throws Exception {
+        String whole = Files.readString(mgr.getConfigFile().toPath());
+        AppStartTest.edit("config_app_v2.json", "\"_comment\"", "\"padding\": \"" + "x".repeat(100000) + "\", \"_comment\"");
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket app = cut.accept(); Socket tunnel = new Socket(InetAddress.getLoopbackAddress(), AndroidHost.server.tunnelPort())) {
+                    new Thread(() -> {
+                        try {
+                            app.getInputStream().transferTo(tunnel.getOutputStream());
+                        } catch (IOException e) {
+                        }
+                    }).start();
+                    byte[] bytes = new byte[1024];
+                    for (int total = 0, n; total < 20000 && (n = tunnel.getInputStream().read(bytes)) != -1; total += n) {
+                        app.getOutputStream().write(bytes, 0, n);
+                    }
+                    app.setSoLinger(true, 0);
+                } catch (IOException e) {
+                }
+            }).start();
+            System.setProperty("https.proxyPort", String.valueOf(cut.getLocalPort()));
+
+            mgr.downloadConfigurationFile();
+        }
+
+        assertEquals(whole, Files.readString(mgr.getConfigFile().toPath()));
+        assertTrue(mgr.lastErrorReason.endsWith("(10)"));
     }
 
     @Test
