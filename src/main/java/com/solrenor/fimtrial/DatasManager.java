@@ -451,6 +451,8 @@ public class DatasManager {
     public Hashtable<String, String> downloadPackagePart3WithUrlAndContentMd5(String url, String contentMd5, IAsyncTaskWithProgress task){
         
         Hashtable<String, String> result=null;
+        FileInputStream is = null;
+        ZipInputStream zis = null;
         
         try{
             
@@ -472,8 +474,8 @@ public class DatasManager {
                 return null;
             }
 
-            FileInputStream is = new FileInputStream(getPackageFile());
-            ZipInputStream zis = new ZipInputStream(is);
+            is = new FileInputStream(getPackageFile());
+            zis = new ZipInputStream(is);
             
             File temp = getTempFolder();
             if(temp.isDirectory() == false) {
@@ -507,12 +509,15 @@ public class DatasManager {
                     if(ze.isDirectory() == false){
                         FileOutputStream fout = new FileOutputStream(getTempFolder().getPath() + File.separator + filename);
                         BufferedOutputStream bufferOut = new BufferedOutputStream(fout, 2048);
-                        while ((count = zis.read(buffer, 0, 2048)) != -1){
-                            bufferOut.write(buffer, 0, count);
+                        try {
+                            while ((count = zis.read(buffer, 0, 2048)) != -1){
+                                bufferOut.write(buffer, 0, count);
+                            }
+                            bufferOut.flush();
+                        } finally {
+                            bufferOut.close();
+                            fout.close();
                         }
-                        bufferOut.flush();
-                        bufferOut.close();
-                        fout.close();
                     } else {
                         File folder = new File(getTempFolder().getPath() + File.separator + filename);
                         if(folder.isDirectory() == false)
@@ -528,6 +533,7 @@ public class DatasManager {
                 } catch(Exception ex){
                     this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (80)";
                     Log.d("Standalone iPC", "Unzip error: " + ex);
+                    return null;
                 }
 
                 ze = zis.getNextEntry();
@@ -553,7 +559,8 @@ public class DatasManager {
                         //rename path
                         File path = new File(getDocumentFolder() + File.separator + issueId);
                         if(path.exists()) FileHelper.deleteRecursive(path);
-                        this.getTempFolder().renameTo(path);
+                        if(this.getTempFolder().renameTo(path) == false)
+                            throw new IOException("Cannot rename the package folder to " + path);
                         
                         Helper.saveStringSettings("ID_PACKAGE_URL_" + Helper.MD5_Hash(url), issueId);
                         Helper.saveStringSettings("MD5_PACKAGE_URL_" + Helper.MD5_Hash(url), contentMd5);
@@ -569,6 +576,15 @@ public class DatasManager {
         } catch(Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (90)";
             Log.d("Standalone iPC", "Error: " + ex);
+        } finally {
+
+            try {
+                if(zis != null) zis.close();
+                if(is != null) is.close();
+            } catch (Exception ex) {
+                Log.d("Standalone iPC", "Cannot close streams");
+            }
+
         }
 
         return result;

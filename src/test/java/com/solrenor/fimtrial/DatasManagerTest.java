@@ -68,7 +68,7 @@ public class DatasManagerTest {
             }
         }
 
-        assertEquals("5", mgr.downloadPackagePart3WithUrlAndContentMd5("http://localhost/p.zip", "md5", task).get("issueId"));
+        assertNull(mgr.downloadPackagePart3WithUrlAndContentMd5("http://localhost/p.zip", "md5", task));
 
         assertFalse(new File(DatasManager.getDocumentFolder(), "evil.txt").exists());
         assertTrue(mgr.lastErrorReason.endsWith("(80)"));
