@@ -234,7 +234,7 @@ public class DatasManager {
     }
 
     public Boolean areIframesAllowed(){
-        String value = this.configurationJson.optString("ALLOW_IFRAMES");
+        String value = this.configurationJson.optString("ALLOW_IFRAMES", null);
         return value==null || value.equalsIgnoreCase("true");
     }
     
@@ -262,11 +262,12 @@ public class DatasManager {
                     contentMd5 = contentLength;
                 }
                 
-                if(contentMd5.compareTo(contentMd5InDevice) == 0){
+                if(contentMd5 != null && contentMd5.equals(contentMd5InDevice)){
                     upToDate = true;
                 } else {
                     upToDate = false;
                 }
+                ucon.disconnect();
             } else {
                 this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (50)";
                 Log.d("Standalone iPC", "Error getting headers for : " + url);
@@ -328,7 +329,7 @@ public class DatasManager {
                             contentMd5 = contentLength;
                         }
 
-                        if(contentMd5.compareTo(contentMd5InDevice) != 0){ //update
+                        if(contentMd5 == null || !contentMd5.equals(contentMd5InDevice)){ //update
                             Log.d("Standalone iPC", "File was updated on server with new MD5 '" + contentMd5 + "', old MD5 was '" + contentMd5InDevice + "'");
                             results = this.downloadPackagePart2WithUrl(url, task);
                             ucon.disconnect();
@@ -338,6 +339,7 @@ public class DatasManager {
                             results = new Hashtable<String, String>();
                             results.put("issueId", issueIdInDevice);
                             results.put("contentMd5", contentMd5InDevice);
+                            ucon.disconnect();
                         }
                     }
                 }
