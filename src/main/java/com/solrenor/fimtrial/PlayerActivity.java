@@ -44,6 +44,7 @@ public class PlayerActivity extends Activity {
     protected FrameLayout webViewPlaceholder;
     protected static PlayerActivity activity;
     protected static WebView mWebView;
+    protected WebView mOwnWebView;
     protected StatsEngine mStatsEngine;
     protected LinkWebViewClient mWebViewClient;
     protected IpcWebChromeClient mWebChromeClient;
@@ -72,9 +73,10 @@ public class PlayerActivity extends Activity {
         Animation rotation = AnimationUtils.loadAnimation(this, R.anim.loading_rotation);
         loadingImageView.startAnimation(rotation);
 
-        if (mWebView == null) {
+        mCurrentState = mState.stateInit;
 
-            mCurrentState = mState.stateInit;
+        // A player started anew builds its own WebView; the static one serves the same screen recreated
+        if (mWebView == null || savedInstanceState == null) {
 
             Intent i = getIntent();
             mPlayerUrl = i.getStringExtra("issueUrl");
@@ -97,8 +99,8 @@ public class PlayerActivity extends Activity {
             mWebSettings.setGeolocationEnabled(true);
             mWebSettings.setUseWideViewPort(true);
             if (Build.VERSION.SDK_INT >= 16) {
-                mWebSettings.setAllowFileAccessFromFileURLs(true);
-                mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+                mWebSettings.setAllowFileAccessFromFileURLs(false);
+                mWebSettings.setAllowUniversalAccessFromFileURLs(false);
             }
             if (Build.VERSION.SDK_INT >= 17) {
                 mWebSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -145,7 +147,15 @@ public class PlayerActivity extends Activity {
         if (mWebView != null && webViewPlaceholder != null) {
             webViewPlaceholder.addView(mWebView);
         }
+        mOwnWebView = mWebView;
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from a player started over this one: the static WebView is this screen's again
+        mWebView = mOwnWebView;
     }
 
     private class LinkWebViewClient extends WebViewClient {
@@ -239,6 +249,8 @@ public class PlayerActivity extends Activity {
                     } catch (Exception e) {
                         Log.e("Standalone iPC", "No email client configured");
                     }
+                } else {
+                    return false;
                 }
             }
             return true;
@@ -322,7 +334,7 @@ public class PlayerActivity extends Activity {
                     NotificationHelper.addNotificationForIssueId(regid, Integer.parseInt(mNotificationsIssueId), DatasManager.getInstance(getActivity()).wsUrl);
                 }
             } catch (Exception e) {
-                Log.e("Standalone iPC", e.getMessage());
+                Log.e("Standalone iPC", "" + e.getMessage());
             }
             return null;
         }
@@ -357,7 +369,7 @@ public class PlayerActivity extends Activity {
         if (currentTask != null) {
             currentTask.cancel(true);
         }
-        if (isFinishing()) {
+        if (isFinishing() && mWebView == mOwnWebView) {
             mWebView = null;
         }
     }

@@ -213,6 +213,7 @@ public class AppStartTest {
         assertTrue(AndroidHost.top() == player);
 
         data("packages/en/index.html").delete();
+        AndroidHost.screens.get(AndroidHost.screens.size() - 1).recreate();
         regainFocus();
         assertNotSame(player, AndroidHost.top());
         assertTrue(pageUrl().endsWith("/ipc/101/index.html"));

@@ -3,10 +3,14 @@ package com.solrenor.fimtrial;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,6 +75,27 @@ public class PlayerActivityTest {
         assertTrue(js.contains("ipc_notification_id = '" + NotificationHelper.getRegistrationId(player) + "';"));
         assertTrue(js.contains("ipc_bundle_id = 'com.solrenor.fimtrial';"));
         assertTrue(js.contains("javascript:ipc_app_is_online=1;"));
+    }
+
+    @Test
+    public void packageScriptsCannotReadOtherFiles() {
+        assertFalse(PlayerActivity.mWebView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(PlayerActivity.mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void aPlayerOpenedOverThisOneShowsItsOwnContentThenThisOneComesBack() throws Exception {
+        AppStartTest.edit("config_app_v2.json", "{server}/packages/en.zip", "{server}/packages/fr.zip");
+        Activity blank = AndroidHost.launch(AndroidHost.server.address() + "/ipc/news.html");
+        blank.findViewById(R.id.buttonCloseAlone).performClick();
+        AndroidHost.settle();
+
+        assertNotSame(player, AndroidHost.top());
+        assertTrue(AppStartTest.pageUrl().endsWith("/ipc/102/index.html"));
+        AndroidHost.top().onBackPressed();
+        AndroidHost.settle();
+        assertSame(player, AndroidHost.top());
+        assertTrue(AppStartTest.pageUrl().endsWith("/ipc/101/index.html"));
     }
 
     @Test
