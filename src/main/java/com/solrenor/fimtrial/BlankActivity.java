@@ -1,6 +1,8 @@
 package com.solrenor.fimtrial;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -127,8 +129,9 @@ public class BlankActivity extends Activity {
             }
         });
 
-        // A browser started anew builds its own WebView; the static one serves the same screen recreated
-        if (mWebView == null || savedInstanceState == null) {
+        // A browser started anew builds its own WebView; the static one serves the same screen recreated,
+        // unless it was recreated before any page was loaded (its tasks were cancelled): then it starts over
+        if (mWebView == null || savedInstanceState == null || mWebView.getUrl() == null) {
             mWebView = new WebView(this);
             mWebView.setVisibility(View.INVISIBLE);
             mWebView.clearCache(true);
@@ -219,8 +222,10 @@ public class BlankActivity extends Activity {
         // Used to fit in the screen on different smartphones
         mWebSettings.setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            mWebSettings.setAllowFileAccessFromFileURLs(true);
-            mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+            mWebSettings.setAllowFileAccessFromFileURLs(false);
+            mWebSettings.setAllowUniversalAccessFromFileURLs(false);
+        }
+        if (Build.VERSION.SDK_INT >= 17) {
             mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -356,17 +361,20 @@ public class BlankActivity extends Activity {
                 theUrl = theUrl.replace("httpf", "http");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(theUrl));
                 startActivity(intent);
+                return true;
             }
             // Un lien httpf depuis un contenu iPC s'ouvre dans une nouvelle BlankActivity
             else if ((mIsIpcContent || mIsLocalPackage) && theUrl.contains("httpf")) {
                 theUrl = theUrl.replace("httpf", "http");
                 Log.d("Standalone iPC", "Go to URL: " + theUrl);
                 openBlank(theUrl);
+                return true;
             }
             else if (theUrl.contains("httpf")) {
                 theUrl = theUrl.replace("httpf", "http");
                 blankUrlTarget = theUrl;
                 navigateTo(theUrl);
+                return true;
             }
             else if (theUrl.indexOf("tel:") > -1) {
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(theUrl)));
@@ -494,8 +502,20 @@ public class BlankActivity extends Activity {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // A web page gets the location only once the user allows it
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                }
+            };
+            new AlertDialog.Builder(BlankActivity.this)
+                    .setMessage(getString(R.string.LOCATION_PROMPT, origin))
+                    .setPositiveButton(android.R.string.ok, answer)
+                    .setNegativeButton(android.R.string.cancel, answer)
+                    .setCancelable(false)
+                    .show();
         }
 
     }

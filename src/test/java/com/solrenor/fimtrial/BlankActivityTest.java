@@ -8,20 +8,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.solrenor.fimtrial.host.AndroidHost;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The in-app browser (job 13), opened from the player that the start opens. */
@@ -63,6 +70,34 @@ public class BlankActivityTest {
         assertEquals("file:///" + new File(DatasManager.getDocumentFolder(), "102/index.html").getAbsolutePath(), AppStartTest.pageUrl(BlankActivity.mWebView));
         assertEquals(View.INVISIBLE, visibility(blank, R.id.navigationBar));
         assertEquals(View.VISIBLE, visibility(blank, R.id.buttonCloseAlone));
+        assertFalse(BlankActivity.mWebView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(BlankActivity.mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void aBrowserRotatedBeforeItsPageLoadsStartsOver() throws Exception {
+        PlayerActivity.getActivity().openBlank(server + "/web/page.html");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        Robolectric.buildActivity(BlankActivity.class, intent).setup().recreate();
+        AndroidHost.settle();
+
+        assertEquals(server + "/web/page.html", shadowOf(BlankActivity.mWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebPageGetsTheLocationOnlyOnceTheUserAllowsIt() throws Exception {
+        open(server + "/web/page.html");
+        WebChromeClient chrome = shadowOf(BlankActivity.mWebView).getWebChromeClient();
+        List<Boolean> answers = new ArrayList<>();
+
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            chrome.onGeolocationPermissionsShowPrompt(server, (origin, allow, retain) -> answers.add(allow));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            AndroidHost.settle();
+        }
+
+        assertEquals(Arrays.asList(false, true), answers);
     }
 
     @Test
@@ -97,15 +132,15 @@ public class BlankActivityTest {
     public void linksOpenANewBrowserNavigateInPlaceOrAnotherApp() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         open(server + "/packages/fr.zip");
-        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/a");
+        assertTrue(client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/a"));
         assertEquals("http://example.com/a", app.getNextStartedActivity().getStringExtra("targetUrl"));
         BlankActivity.getActivity().finish();
         AndroidHost.settle();
 
         open(server + "/web/page.html");
-        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/b");
+        assertTrue(client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/b"));
         assertEquals("http://example.com/b", shadowOf(BlankActivity.mWebView).getLastLoadedUrl());
-        client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/doc.pdf");
+        assertTrue(client().shouldOverrideUrlLoading(BlankActivity.mWebView, "httpf://example.com/doc.pdf"));
         Intent pdf = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("http://example.com/doc.pdf", pdf.getDataString());
