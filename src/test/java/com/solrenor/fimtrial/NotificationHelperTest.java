@@ -78,6 +78,17 @@ public class NotificationHelperTest {
     }
 
     @Test
+    public void afterARestartPendingStatusesAreSentWithTheStoredRegistrationId() {
+        NotificationHelper.updateNotificationStoredStatus(7, NOTIFICATION_STATUS_PENDING_SUBSCRIPTION);
+        NotificationHelper.token = null;
+
+        NotificationHelper.sendAllPendingNotificationsStatus(ws);
+
+        assertTrue(subscriptions.contains("issue 7 " + NotificationHelper.getRegistrationId(AndroidHost.top())));
+        assertEquals(NOTIFICATION_STATUS_SUBSCRIBED, NotificationHelper.getNotificationStoredStatus(7));
+    }
+
+    @Test
     public void anAnswerOtherThanOkLeavesTheStatus() {
         NotificationHelper.updateNotificationStoredStatus(9, NOTIFICATION_STATUS_PENDING_SUBSCRIPTION);
 

@@ -24,7 +24,8 @@ public class NotificationHelper {
 	public final static int NOTIFICATION_STATUS_UNKNOWN						= 5;
 	
 	/**
-	 * Last token passed to any add/remove call; the pending resend reuses it.
+	 * Last token passed to any add/remove call; the pending resend reuses it, or the stored
+	 * registration id when no call has set it yet in this process.
 	 */
 	public static String token;
 
@@ -258,8 +259,10 @@ public class NotificationHelper {
     public static void sendAllPendingNotificationsStatus(String server)
     {
     	boolean isOnline = Helper.isOnline();
+    	if(token == null)
+    		token = getRegistrationId(MainActivity.getActivity());
     	
-    	if(isOnline)
+    	if(isOnline && token != null && token.length() > 0)
     	{
     		SharedPreferences settings = MainActivity.getActivity().getSharedPreferences("NotificationsPreferences", Context.MODE_PRIVATE);
         	// getAll returns a snapshot, so the status writes made by the add/remove calls inside
