@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import com.solrenor.fimtrial.MainActivity;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -41,8 +42,11 @@ public class FileHelper {
 	public static void saveStringAsFile(String theString, String filePath) throws java.io.IOException{
 		FileWriter fileWriter = new FileWriter(filePath);
 		BufferedWriter writer = new BufferedWriter( fileWriter );
-        writer.write( theString );
-        writer.close();
+        try {
+            writer.write( theString );
+        } finally {
+            writer.close();
+        }
 	}
 	
 	public String readAssetsFileAsString(String fileName) throws java.io.IOException{
@@ -71,14 +75,14 @@ public class FileHelper {
 	
 	private static String convertStreamToString(InputStream stream) throws java.io.IOException{
 		if (stream != null) {
-		    StringBuffer fileContent = new StringBuffer("");
+		    ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 			
 		    byte[] buffer = new byte[1024];
 		    int n;
 		    while ((n = stream.read(buffer)) != -1) {
-		        // Each 1024-byte chunk is decoded on its own with the default charset, so a
-		        // multi-byte character split across two reads can be garbled.
-		        fileContent.append(new String(buffer, 0, n));
+		        // The bytes are decoded once at the end with the default charset, so a multi-byte
+		        // character split across two reads stays whole.
+		        fileContent.write(buffer, 0, n);
 		    }
 		    
 		    return fileContent.toString();

@@ -96,6 +96,8 @@ public class EncryptedPostIntent extends IntentService
                 {
                     total.append(line);
                 }
+                rd.close();
+                httpclient.getConnectionManager().shutdown();
             }
         } catch (Exception e)
         {

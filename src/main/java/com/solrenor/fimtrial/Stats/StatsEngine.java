@@ -66,7 +66,7 @@ public class StatsEngine
                 mParentActivity.startService(msgIntent);
             } catch (Exception e)
             {
-                Log.e("Standalone iPC", e.getLocalizedMessage());
+                Log.e("Standalone iPC", "" + e.getLocalizedMessage());
             }
 
         }
