@@ -108,7 +108,8 @@ public class DatasManager {
 
             is = ucon.getInputStream();
             bis = new BufferedInputStream(is);
-            fos = new FileOutputStream(getConfigFile().getPath() + ".tmp");
+            File partConfig = new File(getConfigFile().getPath() + ".tmp");
+            fos = new FileOutputStream(partConfig);
             while(isUpdating == 1) {
                 current = bis.read(data);
 
@@ -119,7 +120,7 @@ public class DatasManager {
                 fos.write(data, 0, current);
             }
             fos.close();
-            new File(getConfigFile().getPath() + ".tmp").renameTo(getConfigFile());
+            partConfig.renameTo(getConfigFile());
 
             ucon.disconnect();
 
