@@ -268,14 +268,14 @@ public class BlankActivity extends Activity {
                     String url = urlTypeResult.get("url");
                     switch (urlType) {
                         // Types "1" and "2" are both downloaded as a package
-                        case "1":
-                        case "2" : {
+                        case DatasManager.URL_TYPE_IPCZIP:
+                        case DatasManager.URL_TYPE_EXTERNALZIP : {
                             mIsLocalPackage = true;
                             mCurrentState = mState.stateDownloadingPackage;
                             currentTask = new DownloadPackageTask().execute(url);
                             break;
                         }
-                        case "3" : {
+                        case DatasManager.URL_TYPE_STANDARDURL : {
                             mIsLocalPackage = false;
                             mCurrentState = mState.stateLaunchingPackage;
                             updateStatusLabel(getResources().getString(R.string.MAIN_PACKAGE_LAUNCH));

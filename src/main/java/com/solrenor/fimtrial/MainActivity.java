@@ -348,12 +348,12 @@ public class MainActivity extends Activity
 
                     switch (urlType)
                     {
-                        case "1":
-                        case "2":
+                        case DatasManager.URL_TYPE_IPCZIP:
+                        case DatasManager.URL_TYPE_EXTERNALZIP:
                             mCurrentState = mState.stateDownloadingPackage;
                             currentTask = new DownloadPackageTask().execute(packageUrl);
                             break;
-                        case "3":
+                        case DatasManager.URL_TYPE_STANDARDURL:
                             if (Helper.isOnline() == false)
                             {
                                 updateStatusLabel(this.getResources().getString(R.string.MAIN_ERROR));

@@ -133,7 +133,7 @@ public class PlayerActivity extends Activity {
                 // Send open issue in stats
                 String statsUrl = DatasManager.getInstance(this).statsUrl;
                 mStatsEngine = new StatsEngine(this, statsUrl, true, false);
-                mStatsEngine.transmitMessage(new StatsMessage(mPlayerIssueId, "0", 18, "2", "0", "", "", "", "", "", ""), true);
+                mStatsEngine.transmitMessage(new StatsMessage(mPlayerIssueId, "0", StatsMessage.TYPE_HTML5_APP_OPENING, "2", "0", "", "", "", "", "", ""), true);
             }
 
         }
@@ -472,13 +472,13 @@ public class PlayerActivity extends Activity {
                     Hashtable<String, String> resultTable = (Hashtable<String, String>) result;
                     int urlType = -1;
                     switch (resultTable.get("urlType")) {
-                        case "1":
+                        case DatasManager.URL_TYPE_IPCZIP:
                             urlType = 0;
                             break;
-                        case "2":
+                        case DatasManager.URL_TYPE_EXTERNALZIP:
                             urlType = 1;
                             break;
-                        case "3":
+                        case DatasManager.URL_TYPE_STANDARDURL:
                             urlType = 2;
                             break;
                     }

@@ -53,7 +53,7 @@ public class StatsEngine
             // not clash with StatsMessage.toString.
             String qs = mLastMessage.toString() + "&ipAdress=" + mUserIp + "&USERIP=" + mUserIp + "&USERID=" + mUserId;
 
-            if (message.getType() == 3)
+            if (message.getType() == StatsMessage.TYPE_PAGE_DISPLAY)
             {
             }
 
