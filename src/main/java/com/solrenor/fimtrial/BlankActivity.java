@@ -307,7 +307,7 @@ public class BlankActivity extends Activity {
                         updateStatusLabel(getResources().getString(R.string.MAIN_PACKAGE_LAUNCH));
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         DatasManager.getInstance(this);
-                        File homeFile = new File(DatasManager.getDocumentFolder() + File.separator + issueId + File.separator + "index.html");
+                        File homeFile = new File(DatasManager.getDocumentFolder() + File.separator + issueId + File.separator + MainActivity.PACKAGEINITIALFILENAME);
                         navigateTo("file:///" + homeFile.getAbsolutePath());
                     }
                     break;

@@ -68,7 +68,7 @@ public class DatasManager {
     public boolean createWorkingFolder(){
         boolean success = false;
         if(this.checkIfStorageIsOk(0)){
-            File folder = new File(mContext.getExternalFilesDir(null) + File.separator + "ipc");
+            File folder = new File(mContext.getExternalFilesDir(null) + File.separator + MainActivity.DOCUMENTFOLDER);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
@@ -78,7 +78,7 @@ public class DatasManager {
     }
     
     public File getConfigFile(){
-        return new File(getDocumentFolder() + File.separator + "config.json");
+        return new File(getDocumentFolder() + File.separator + MainActivity.CONFIGFILENAME);
     }
     
     public void downloadConfigurationFile(){
@@ -154,15 +154,15 @@ public class DatasManager {
     }
     
     public static File getPackageFile(){
-        return new File(getDocumentFolder() + File.separator + "package.zip");
+        return new File(getDocumentFolder() + File.separator + MainActivity.PACKAGEFILENAME);
     }
     
     public static File getDocumentFolder(){
-        return new File(mContext.getExternalFilesDir(null) + File.separator + "ipc");
+        return new File(mContext.getExternalFilesDir(null) + File.separator + MainActivity.DOCUMENTFOLDER);
     }
     
     public static File getTempFolder(){
-        return new File(getDocumentFolder() + File.separator + "unzipTemp");
+        return new File(getDocumentFolder() + File.separator + MainActivity.UNZIPTEMPFOLDER);
     }
     
     public String getRootPackageUrl(){
@@ -552,7 +552,7 @@ public class DatasManager {
             task.onProgressUpdate(-1);
             
             //analyse json
-            File issueJson = new File(getTempFolder().getPath() + File.separator + "issues" + File.separator + "Issue.json");
+            File issueJson = new File(getTempFolder().getPath() + File.separator + MainActivity.ISSUEJSONFOLDER + File.separator + MainActivity.ISSUEJSONFILENAME);
             if(issueJson.exists()){
                 String strJSON = FileHelper.readFileAsString(issueJson.getPath());
                 JSONObject json = new JSONObject(strJSON);

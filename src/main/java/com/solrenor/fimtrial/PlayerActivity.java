@@ -127,7 +127,7 @@ public class PlayerActivity extends Activity {
             if (mPlayerUrl != null && mPlayerUrl.length() > 0) {
                 mWebView.loadUrl(mPlayerUrl);
             } else if (mPlayerIssueId != null && mPlayerIssueId.length() > 0) {
-                File indexFile = new File(DatasManager.getInstance(this).getDocumentFolder() + File.separator + mPlayerIssueId + File.separator + "index.html");
+                File indexFile = new File(DatasManager.getInstance(this).getDocumentFolder() + File.separator + mPlayerIssueId + File.separator + MainActivity.PACKAGEINITIALFILENAME);
                 mWebView.loadUrl("file:///" + indexFile.getAbsolutePath());
 
                 // Send open issue in stats

@@ -81,7 +81,7 @@ public class NotificationHelper {
    		{
    			// The context argument is not used; prefs come from the activity, and null is returned
    			// if that fails.
-   			prefs = MainActivity.getActivity().getSharedPreferences("StandalonePrefs", Context.MODE_PRIVATE);
+   			prefs = MainActivity.getActivity().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
    		}
    		catch(Exception e)
    		{
@@ -229,7 +229,7 @@ public class NotificationHelper {
     
     public static void updateNotificationStoredStatus(int issueId, int statusId)
     {
-    	SharedPreferences settings = MainActivity.getActivity().getSharedPreferences("NotificationsPreferences", Context.MODE_PRIVATE);
+    	SharedPreferences settings = MainActivity.getActivity().getSharedPreferences(MainActivity.PREFS_NOTIFICATIONS, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	
     	// UNKNOWN is never stored: it removes the key, and the getter returns UNKNOWN for absent
@@ -250,7 +250,7 @@ public class NotificationHelper {
     
     public static int getNotificationStoredStatus(int issueId)
     {
-    	SharedPreferences settings = MainActivity.getActivity().getSharedPreferences("NotificationsPreferences", Context.MODE_PRIVATE);
+    	SharedPreferences settings = MainActivity.getActivity().getSharedPreferences(MainActivity.PREFS_NOTIFICATIONS, Context.MODE_PRIVATE);
     	
     	int status = settings.getInt(String.valueOf(issueId), NOTIFICATION_STATUS_UNKNOWN);
     	return status;
@@ -264,7 +264,7 @@ public class NotificationHelper {
     	
     	if(isOnline && token != null && token.length() > 0)
     	{
-    		SharedPreferences settings = MainActivity.getActivity().getSharedPreferences("NotificationsPreferences", Context.MODE_PRIVATE);
+    		SharedPreferences settings = MainActivity.getActivity().getSharedPreferences(MainActivity.PREFS_NOTIFICATIONS, Context.MODE_PRIVATE);
         	// getAll returns a snapshot, so the status writes made by the add/remove calls inside
         	// the loop do not disturb the iteration.
         	Map<String, ?> keys = settings.getAll();

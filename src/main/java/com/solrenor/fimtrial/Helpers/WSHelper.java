@@ -38,7 +38,7 @@ public class WSHelper {
 		
 		try
         {
-			File wsCacheDir = new File(MainActivity.getActivity().getExternalFilesDir(null) + File.separator + "WSCACHE");
+			File wsCacheDir = new File(MainActivity.getActivity().getExternalFilesDir(null) + File.separator + MainActivity.WSCACHEDIR);
 			
 			if(!wsCacheDir.exists())
             	wsCacheDir.mkdirs();
