@@ -297,7 +297,7 @@ public class BlankActivity extends Activity {
                         issueId = downloadResult.get("issueId");
                     if (issueId == null) {
                         mIsLocalPackage = false;
-                        Log.d("Standalone iPC", "Error downloading package, browsing URL '" + blankUrlTarget + "' instead");
+                        Log.d(MainActivity.APP_LOG_ID, "Error downloading package, browsing URL '" + blankUrlTarget + "' instead");
                         mCurrentState = mState.stateLaunchingPackage;
                         updateStatusLabel(getResources().getString(R.string.MAIN_PACKAGE_LAUNCH));
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -319,7 +319,7 @@ public class BlankActivity extends Activity {
                 }
             }
         } catch (Exception e) {
-            Log.d("Standalone iPC", "Main task error: " + e.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Main task error: " + e.getMessage());
             updateStatusLabel(getResources().getString(R.string.MAIN_ERROR));
             mCurrentState = mState.stateInit;
         }
@@ -347,7 +347,7 @@ public class BlankActivity extends Activity {
                 if (commandElements != null && commandElements.length > 0) {
                     String commandName = commandElements[0];
 
-                    Log.d("Standalone iPC", "Command " + commandName + " received from JS");
+                    Log.d(MainActivity.APP_LOG_ID, "Command " + commandName + " received from JS");
                     if (commandName != null && commandName.equalsIgnoreCase("openFullScreen")) {
                         mIpcFullscreenMode = true;
                     } else if (commandName != null && commandName.equalsIgnoreCase("closeFullScreen")) {
@@ -366,7 +366,7 @@ public class BlankActivity extends Activity {
             // Un lien httpf depuis un contenu iPC s'ouvre dans une nouvelle BlankActivity
             else if ((mIsIpcContent || mIsLocalPackage) && theUrl.contains("httpf")) {
                 theUrl = theUrl.replace("httpf", "http");
-                Log.d("Standalone iPC", "Go to URL: " + theUrl);
+                Log.d(MainActivity.APP_LOG_ID, "Go to URL: " + theUrl);
                 openBlank(theUrl);
                 return true;
             }
@@ -388,7 +388,7 @@ public class BlankActivity extends Activity {
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{theUrl.replace("mailto:", "")});
                     startActivity(i);
                 } catch (Exception e) {
-                    Log.e("Standalone iPC", "No email client configured");
+                    Log.e(MainActivity.APP_LOG_ID, "No email client configured");
                 }
                 return true;
             }
@@ -497,7 +497,7 @@ public class BlankActivity extends Activity {
     private class IpcWebChromeClient extends WebChromeClient {
         @Override
         public boolean onConsoleMessage(ConsoleMessage cm) {
-            Log.d("Standalone iPC", "JS>" + cm.message());
+            Log.d(MainActivity.APP_LOG_ID, "JS>" + cm.message());
             return true;
         }
 

@@ -127,7 +127,7 @@ public class DatasManager {
         } catch (Exception ex) {
 
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (10)";
-            Log.d("Standalone iPC", "Download error: " + ex.getLocalizedMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Download error: " + ex.getLocalizedMessage());
 
         } finally {
 
@@ -136,7 +136,7 @@ public class DatasManager {
                 if(bis != null) bis.close();
                 if(fos != null) fos.close();
             } catch (Exception ex) {
-                Log.d("Standalone iPC", "Cannot close streams");
+                Log.d(MainActivity.APP_LOG_ID, "Cannot close streams");
             }
 
         }
@@ -149,7 +149,7 @@ public class DatasManager {
             this.configurationJson = new JSONObject(strJSON);
         } catch (Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (20)";
-            Log.d("Standalone iPC", "Error while reading json config file: " + ex);
+            Log.d(MainActivity.APP_LOG_ID, "Error while reading json config file: " + ex);
         }
     }
     
@@ -184,14 +184,14 @@ public class DatasManager {
             if(rootPackageUrl == null){
                 JSONObject packageDict = packageArray.getJSONObject(0);
                 if(packageDict != null){
-                    Log.d("Standalone iPC", "No package for language '" + userLanguage+ "', using default '" + packageDict.optString("LANGUAGE") + "'");
+                    Log.d(MainActivity.APP_LOG_ID, "No package for language '" + userLanguage+ "', using default '" + packageDict.optString("LANGUAGE") + "'");
                     rootPackageUrl = packageDict.optString("URL");
                 }
             }
             
         } catch (Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (30)";
-            Log.d("Standalone iPC", "Error getRootPackageUrl: " + ex.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Error getRootPackageUrl: " + ex.getMessage());
         }
         
         return rootPackageUrl;
@@ -216,14 +216,14 @@ public class DatasManager {
             if(notificationsIssueId == null){
                 JSONObject packageDict = packageArray.getJSONObject(0);
                 if(packageDict != null){
-                    Log.d("Standalone iPC", "No notificationsIssueId for language '" + userLanguage+ "', using default '" + packageDict.optString("LANGUAGE") + "'");
+                    Log.d(MainActivity.APP_LOG_ID, "No notificationsIssueId for language '" + userLanguage+ "', using default '" + packageDict.optString("LANGUAGE") + "'");
                     notificationsIssueId = packageDict.optString("NOTIFICATIONS_ISSUE_ID");
                 }
             }
 
         } catch (Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (40)";
-            Log.d("Standalone iPC", "Error notificationsIssueId: " + ex.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Error notificationsIssueId: " + ex.getMessage());
         }
 
         return notificationsIssueId;
@@ -259,7 +259,7 @@ public class DatasManager {
                 String contentLength = ucon.getHeaderField("Content-Length");
                 
                 if(contentMd5 == null){
-                    Log.d("Standalone iPC", "'Content-MD5' header is not available, using 'Content-Length' instead.");
+                    Log.d(MainActivity.APP_LOG_ID, "'Content-MD5' header is not available, using 'Content-Length' instead.");
                     contentMd5 = contentLength;
                 }
                 
@@ -271,13 +271,13 @@ public class DatasManager {
                 ucon.disconnect();
             } else {
                 this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (50)";
-                Log.d("Standalone iPC", "Error getting headers for : " + url);
+                Log.d(MainActivity.APP_LOG_ID, "Error getting headers for : " + url);
                 ucon.disconnect();
             }
 
         } catch (Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (55)";
-            Log.d("Standalone iPC", "Error checkIfPackageIsUpToDate: " + ex.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Error checkIfPackageIsUpToDate: " + ex.getMessage());
         }
         
         return upToDate;
@@ -317,7 +317,7 @@ public class DatasManager {
                     ucon.setRequestMethod("HEAD");
                     int responseCode = ucon.getResponseCode();
                     if(responseCode != 200){
-                        Log.d("Standalone iPC", "Error getting headers for : " + url);
+                        Log.d(MainActivity.APP_LOG_ID, "Error getting headers for : " + url);
                         results = this.downloadPackagePart2WithUrl(url, task);
                         ucon.disconnect();
                     } else {
@@ -326,17 +326,17 @@ public class DatasManager {
                         String contentLength = ucon.getHeaderField("Content-Length");
 
                         if(contentMd5 == null){
-                            Log.d("Standalone iPC", "'Content-MD5' header is not available, using 'Content-Length' instead.");
+                            Log.d(MainActivity.APP_LOG_ID, "'Content-MD5' header is not available, using 'Content-Length' instead.");
                             contentMd5 = contentLength;
                         }
 
                         if(contentMd5 == null || !contentMd5.equals(contentMd5InDevice)){ //update
-                            Log.d("Standalone iPC", "File was updated on server with new MD5 '" + contentMd5 + "', old MD5 was '" + contentMd5InDevice + "'");
+                            Log.d(MainActivity.APP_LOG_ID, "File was updated on server with new MD5 '" + contentMd5 + "', old MD5 was '" + contentMd5InDevice + "'");
                             results = this.downloadPackagePart2WithUrl(url, task);
                             ucon.disconnect();
                         } else {
                             //no need update
-                            Log.d("Standalone iPC", "File MD5 '" + contentMd5 + "' already in, skip download");
+                            Log.d(MainActivity.APP_LOG_ID, "File MD5 '" + contentMd5 + "' already in, skip download");
                             results = new Hashtable<String, String>();
                             results.put("issueId", issueIdInDevice);
                             results.put("contentMd5", contentMd5InDevice);
@@ -349,7 +349,7 @@ public class DatasManager {
         } catch (Exception ex){
             
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (60)";
-            Log.d("Standalone iPC", "Error downloadPackageWithUrl: " + ex.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Error downloadPackageWithUrl: " + ex.getMessage());
         }
 
         return results;
@@ -422,18 +422,18 @@ public class DatasManager {
             String contentLength2 = ucon.getHeaderField("Content-Length");
 
             if(contentMd5 == null){
-                Log.d("Standalone iPC", "'Content-MD5' header is not available, using 'Content-Length' instead.");
+                Log.d(MainActivity.APP_LOG_ID, "'Content-MD5' header is not available, using 'Content-Length' instead.");
                 contentMd5 = contentLength2;
             }
 
-            Log.d("Standalone iPC", "Content-MD5/Content-Length: " + contentMd5);
+            Log.d(MainActivity.APP_LOG_ID, "Content-MD5/Content-Length: " + contentMd5);
 
             result = this.downloadPackagePart3WithUrlAndContentMd5(inputUrl, contentMd5, task);
 
         } catch (Exception ex) {
 
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (70)";
-            Log.d("Standalone iPC", "Download error: " + ex.getLocalizedMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Download error: " + ex.getLocalizedMessage());
 
         } finally {
 
@@ -443,7 +443,7 @@ public class DatasManager {
                 if(fos != null) fos.close();
                 if(ucon != null) ucon.disconnect();
             } catch (Exception ex) {
-                Log.d("Standalone iPC", "Cannot close streams");
+                Log.d(MainActivity.APP_LOG_ID, "Cannot close streams");
             }
 
         }
@@ -473,7 +473,7 @@ public class DatasManager {
                 if(zipPackage.exists()){
                     zipPackage.delete();
                 }
-                Log.d("Standalone iPC", "Error: " + ex);
+                Log.d(MainActivity.APP_LOG_ID, "Error: " + ex);
                 return null;
             }
 
@@ -535,7 +535,7 @@ public class DatasManager {
                     
                 } catch(Exception ex){
                     this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (80)";
-                    Log.d("Standalone iPC", "Unzip error: " + ex);
+                    Log.d(MainActivity.APP_LOG_ID, "Unzip error: " + ex);
                     return null;
                 }
 
@@ -578,14 +578,14 @@ public class DatasManager {
 
         } catch(Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (90)";
-            Log.d("Standalone iPC", "Error: " + ex);
+            Log.d(MainActivity.APP_LOG_ID, "Error: " + ex);
         } finally {
 
             try {
                 if(zis != null) zis.close();
                 if(is != null) is.close();
             } catch (Exception ex) {
-                Log.d("Standalone iPC", "Cannot close streams");
+                Log.d(MainActivity.APP_LOG_ID, "Cannot close streams");
             }
 
         }
@@ -633,7 +633,7 @@ public class DatasManager {
             
         }catch (Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (100)";
-            Log.d("Standalone iPC", "Error checkUrlType: " + ex.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Error checkUrlType: " + ex.getMessage());
         }
         
         return result;

@@ -97,7 +97,7 @@ public class MainActivity extends Activity
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else
             {
-                Log.i("Standalone iPC", "This device is not supported.");
+                Log.i(APP_LOG_ID, "This device is not supported.");
                 finish();
             }
             ret = false;

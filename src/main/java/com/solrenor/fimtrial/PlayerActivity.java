@@ -213,7 +213,7 @@ public class PlayerActivity extends Activity {
 
                     // Check command
                     String commandName = commandElements[0];
-                    Log.d("Standalone iPC", "Command " + commandName + " received from JS");
+                    Log.d(MainActivity.APP_LOG_ID, "Command " + commandName + " received from JS");
 
                     if (commandName != null && commandName.equalsIgnoreCase("startLoading")) {
                         mWebView.setVisibility(View.INVISIBLE);
@@ -231,11 +231,11 @@ public class PlayerActivity extends Activity {
                     startActivity(i);
                 } else if (!DatasManager.getInstance(getActivity()).areIframesAllowed() && !theUrl.equalsIgnoreCase(mPlayerUrl) && theUrl.contains("http")) {
                     theUrl = theUrl.replace("httpf", "http");
-                    Log.d("Standalone iPC", "Go to URL: "+theUrl);
+                    Log.d(MainActivity.APP_LOG_ID, "Go to URL: "+theUrl);
                     openBlank(theUrl);
                 } else if (theUrl.contains("httpf")){
                     theUrl= theUrl.replace("httpf", "http");
-                    Log.d("Standalone iPC", "Go to URL: "+theUrl);
+                    Log.d(MainActivity.APP_LOG_ID, "Go to URL: "+theUrl);
                     openBlank(theUrl);
                 } else if (theUrl.indexOf("tel:") > -1) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(theUrl));
@@ -247,7 +247,7 @@ public class PlayerActivity extends Activity {
                         i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{theUrl.replace("mailto:", "")});
                         startActivity(i);
                     } catch (Exception e) {
-                        Log.e("Standalone iPC", "No email client configured");
+                        Log.e(MainActivity.APP_LOG_ID, "No email client configured");
                     }
                 } else {
                     return false;
@@ -261,7 +261,7 @@ public class PlayerActivity extends Activity {
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage cm) {
-            Log.d("Standalone iPC", "JS>" + cm.message());
+            Log.d(MainActivity.APP_LOG_ID, "JS>" + cm.message());
             return true;
         }
 
@@ -334,7 +334,7 @@ public class PlayerActivity extends Activity {
                     NotificationHelper.addNotificationForIssueId(regid, Integer.parseInt(mNotificationsIssueId), DatasManager.getInstance(getActivity()).wsUrl);
                 }
             } catch (Exception e) {
-                Log.e("Standalone iPC", "" + e.getMessage());
+                Log.e(MainActivity.APP_LOG_ID, "" + e.getMessage());
             }
             return null;
         }
@@ -436,7 +436,7 @@ public class PlayerActivity extends Activity {
 
                 case stateInit: {
 
-                    Log.d("Standalone iPC", "Checking");
+                    Log.d(MainActivity.APP_LOG_ID, "Checking");
 
                     if (Helper.isOnline()) {
                         mCurrentState = mState.stateDownloadingConfig;
@@ -461,7 +461,7 @@ public class PlayerActivity extends Activity {
                         mCurrentState = mState.stateCheckingUrlType;
                         currentTask = new CheckUrlTask().execute(currentConfig);
                     } else {
-                        Log.d("Standalone iPC", "Main URL '" + lastAppliedConfig + "' has changed for '" + currentConfig + "'. Update required, restarting the app");
+                        Log.d(MainActivity.APP_LOG_ID, "Main URL '" + lastAppliedConfig + "' has changed for '" + currentConfig + "'. Update required, restarting the app");
                         displayMainActivity();
                     }
                     break;
@@ -492,7 +492,7 @@ public class PlayerActivity extends Activity {
                             break;
                         case 2:
                             // Web server, nothing to do
-                            Log.d("Standalone iPC", "URL is a standard url, nothing to update.");
+                            Log.d(MainActivity.APP_LOG_ID, "URL is a standard url, nothing to update.");
                             break;
                     }
                     break;
@@ -504,7 +504,7 @@ public class PlayerActivity extends Activity {
                     if (isValid) {
                         mCurrentState = mState.stateInit;
                     } else {
-                        Log.d("Standalone iPC", "Main package is not up-to-date. Update required, restarting the app");
+                        Log.d(MainActivity.APP_LOG_ID, "Main package is not up-to-date. Update required, restarting the app");
                         displayMainActivity();
                     }
                     break;
@@ -516,7 +516,7 @@ public class PlayerActivity extends Activity {
                     break;
             }
         } catch (Exception e) {
-            Log.d("Standalone iPC", "Main task error: " + e.getMessage());
+            Log.d(MainActivity.APP_LOG_ID, "Main task error: " + e.getMessage());
             mCurrentState = mState.stateInit;
         }
     }

@@ -40,7 +40,7 @@ public class NotificationHelper {
 	         String registrationId = prefs.getString("resgistration_id", "");
 	
 	        if (registrationId.isEmpty()) {
-	        	Log.i("Standalone iPC", "Registration not found.");
+	        	Log.i(MainActivity.APP_LOG_ID, "Registration not found.");
 	            return "";
 	        }	
 	        
@@ -48,7 +48,7 @@ public class NotificationHelper {
 	        int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
 	        int currentVersion = getAppVersion(context);
 	        if (registeredVersion != currentVersion) {
-	            Log.i("Standalone iPC", "App version changed.");
+	            Log.i(MainActivity.APP_LOG_ID, "App version changed.");
 	            return "";
 	        }
 	
@@ -65,7 +65,7 @@ public class NotificationHelper {
    	public static void storeRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = getGCMPreferences(context);
         int appVersion = getAppVersion(context);
-    	Log.i("Standalone iPC", "Saving regId on app version " + appVersion);
+    	Log.i(MainActivity.APP_LOG_ID, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("resgistration_id", regId);
         // The version is saved with the ID so getRegistrationId can discard it after an update.
@@ -289,7 +289,7 @@ public class NotificationHelper {
         		}
         		catch(Exception e)
         		{
-        			Log.e("Standalone iPC", "Error with pending notification status: " + entry.getKey());
+        			Log.e(MainActivity.APP_LOG_ID, "Error with pending notification status: " + entry.getKey());
         		}
         	    
         	} 

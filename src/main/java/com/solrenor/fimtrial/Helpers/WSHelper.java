@@ -118,7 +118,7 @@ public class WSHelper {
         { 
             // Any failure, network or file, is logged and the method returns "" or whatever
             // partial result was already set.
-            Log.d("Standalone iPC","Error contacting WS: " + e.getLocalizedMessage(), e);
+            Log.d(MainActivity.APP_LOG_ID,"Error contacting WS: " + e.getLocalizedMessage(), e);
         }
 		finally
         {
@@ -131,7 +131,7 @@ public class WSHelper {
 					writer.close();
 				}
 			} catch (Exception e) {
-				Log.e("Standalone iPC", "Cannot close buffer");
+				Log.e(MainActivity.APP_LOG_ID, "Cannot close buffer");
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.solrenor.fimtrial.Helpers.Helper;
+import com.solrenor.fimtrial.MainActivity;
 
 public class StatsEngine
 {
@@ -66,7 +67,7 @@ public class StatsEngine
                 mParentActivity.startService(msgIntent);
             } catch (Exception e)
             {
-                Log.e("Standalone iPC", "" + e.getLocalizedMessage());
+                Log.e(MainActivity.APP_LOG_ID, "" + e.getLocalizedMessage());
             }
 
         }
