@@ -280,7 +280,6 @@ public class BlankActivity extends Activity {
                             mCurrentState = mState.stateLaunchingPackage;
                             updateStatusLabel(getResources().getString(R.string.MAIN_PACKAGE_LAUNCH));
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             navigateTo(url);
                             break;
                         }
@@ -466,7 +465,7 @@ public class BlankActivity extends Activity {
             if(mWebView != null) {
                 String jsCode = "function applyInitialParameters() {\n"
                         + "\tipc_bundle_id = '" +
-                        getPackageName().toString() + "';\n"
+                        getPackageName() + "';\n"
                         + "\tipc_standaloneAppMode = 2;\n"
                         + "\tif (typeof setDisplayFullscreenCloseButton == 'function') setDisplayFullscreenCloseButton(false);\n"
                         + "}";

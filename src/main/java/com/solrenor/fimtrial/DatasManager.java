@@ -19,8 +19,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -419,11 +417,11 @@ public class DatasManager {
             }
 
             String contentMd5 = ucon.getHeaderField("Content-MD5");
-            String contentLength2 = ucon.getHeaderField("Content-Length");
+            String contentLengthHeader = ucon.getHeaderField("Content-Length");
 
             if(contentMd5 == null){
                 Log.d(MainActivity.APP_LOG_ID, "'Content-MD5' header is not available, using 'Content-Length' instead.");
-                contentMd5 = contentLength2;
+                contentMd5 = contentLengthHeader;
             }
 
             Log.d(MainActivity.APP_LOG_ID, "Content-MD5/Content-Length: " + contentMd5);
@@ -494,14 +492,6 @@ public class DatasManager {
             while(ze != null){
 
                 try{
-                    
-                    DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-                    otherSymbols.setDecimalSeparator('.');
-                    otherSymbols.setGroupingSeparator('\'');
-                    
-                    DecimalFormat df = new DecimalFormat("#", otherSymbols);
-                    
-                    df.setGroupingUsed(false);
                     
                     double progress = (((double)totalDone/(double)countZipEntry) * 100);
                     task.onProgressUpdate(50 + (int)progress/2);

@@ -174,7 +174,7 @@ public class PlayerActivity extends Activity {
                 if (regid != null) {
                     initDownloadingFunction += "\tipc_notification_id = '" + regid + "';\n";
                 }
-                initDownloadingFunction += "\tipc_bundle_id = '" + getActivity().getPackageName().toString() + "';\n";
+                initDownloadingFunction += "\tipc_bundle_id = '" + getActivity().getPackageName() + "';\n";
                 initDownloadingFunction += "\tipc_standaloneAppMode = 2;\n";
                 initDownloadingFunction += "\tif (typeof setDisplayFullscreenCloseButton == 'function') setDisplayFullscreenCloseButton(false);\n";
                 initDownloadingFunction += "}";
@@ -200,7 +200,7 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(android.webkit.WebView view1, String url) {
+        public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
             return catchGoto(url);
         }
 
