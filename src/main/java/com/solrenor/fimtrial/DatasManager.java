@@ -266,12 +266,11 @@ public class DatasManager {
                 } else {
                     upToDate = false;
                 }
-                ucon.disconnect();
             } else {
                 this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (50)";
                 Log.d(MainActivity.APP_LOG_ID, "Error getting headers for : " + url);
-                ucon.disconnect();
             }
+            ucon.disconnect();
 
         } catch (Exception ex){
             this.lastErrorReason = mContext.getString(R.string.ERROR_DOWNLOADING_PACKAGE) + " (55)";
@@ -317,7 +316,6 @@ public class DatasManager {
                     if(responseCode != 200){
                         Log.d(MainActivity.APP_LOG_ID, "Error getting headers for : " + url);
                         results = this.downloadPackagePart2WithUrl(url, task);
-                        ucon.disconnect();
                     } else {
 
                         String contentMd5 = ucon.getHeaderField("Content-MD5");
@@ -331,16 +329,15 @@ public class DatasManager {
                         if(contentMd5 == null || !contentMd5.equals(contentMd5InDevice)){ //update
                             Log.d(MainActivity.APP_LOG_ID, "File was updated on server with new MD5 '" + contentMd5 + "', old MD5 was '" + contentMd5InDevice + "'");
                             results = this.downloadPackagePart2WithUrl(url, task);
-                            ucon.disconnect();
                         } else {
                             //no need update
                             Log.d(MainActivity.APP_LOG_ID, "File MD5 '" + contentMd5 + "' already in, skip download");
                             results = new Hashtable<String, String>();
                             results.put("issueId", issueIdInDevice);
                             results.put("contentMd5", contentMd5InDevice);
-                            ucon.disconnect();
                         }
                     }
+                    ucon.disconnect();
                 }
             }
 
